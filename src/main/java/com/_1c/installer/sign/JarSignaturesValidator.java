@@ -503,7 +503,8 @@ final class JarSignaturesValidator implements IJarSignaturesValidator {
 
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
-                    if (Thread.interrupted()) {
+                    // The flag is left set for throwIfInterrupted after the walk.
+                    if (Thread.currentThread().isInterrupted()) {
                         return FileVisitResult.TERMINATE;
                     }
                     Path relativePath = directory.relativize(file);

@@ -288,10 +288,8 @@ final class JarSignaturesValidator implements IJarSignaturesValidator {
         for (X509Certificate c : certs) {
             // Each certificate is only marked by whether it is in the trust store; the status
             // keeps the path in order.
-            String alias = getAliasFromKeyStore(c);
-            boolean knownTrustedAuthorityCert = alias != null;
-            CertificateDescr cd = new CertificateDescr(c, knownTrustedAuthorityCert);
-            certDescrs.add(cd);
+            boolean knownTrustedAuthorityCert = getAliasFromKeyStore(c) != null;
+            certDescrs.add(new CertificateDescr(c, knownTrustedAuthorityCert));
         }
         return new FileSignatureStatus(file, certDescrs);
     }
@@ -336,8 +334,7 @@ final class JarSignaturesValidator implements IJarSignaturesValidator {
         });
         // The Windows root store is tried only when none of the four trust store properties is
         // set. If it fails, the file lookup below runs.
-        boolean storeParamsSetExplicitly = isStoreParamsSetExplicitly(params);
-        if (!storeParamsSetExplicitly) {
+        if (!isStoreParamsSetExplicitly(params)) {
             KeyStore ks = openWindowsKeyStore();
             if (ks != null) {
                 return ks;
@@ -375,19 +372,16 @@ final class JarSignaturesValidator implements IJarSignaturesValidator {
                 }
             }
 
-            String type;
-            String provider;
-            String passwordStr;
-            type = params.get("trustStoreType");
+            String type = params.get("trustStoreType");
             // When no type is set, the JVM default is used, for example "pkcs12" becomes "PKCS12".
             type = (type != null) ? type : niceStoreTypeName(KeyStore.getDefaultType());
 
-            provider = params.get("trustStoreProvider");
+            String provider = params.get("trustStoreProvider");
             // An empty provider or password means not set; openKeyStore turns these into the
             // default provider and a null password.
             provider = (provider != null) ? provider : "";
 
-            passwordStr = params.get("trustStorePasswd");
+            String passwordStr = params.get("trustStorePasswd");
             passwordStr = (passwordStr != null) ? passwordStr : "";
 
             LOGGER.debug("Opening trust store {}, type={}, provider={}", trustStore, type, provider);
